@@ -76,7 +76,7 @@ class MainActivity : AppCompatActivity() {
 
     private lateinit var repository: StreamRepository
     private lateinit var updateChecker: UpdateChecker
-    private lateinit var stationSyncClient: StationSyncClient
+    internal lateinit var stationSyncClient: StationSyncClient
 
     private var stationAutoSyncJob: Job? = null
     private lateinit var adapter: StreamAdapter
@@ -218,7 +218,7 @@ class MainActivity : AppCompatActivity() {
                 // each resume.
                 delay(STATION_AUTO_REFRESH_MS)
                 val changed = withContext(Dispatchers.IO) {
-                    stationSyncClient.checkForRemoteStationChange()
+                    refreshStationIfChanged(this@MainActivity)
                 }
                 // The reload is skipped if the job was cancelled, for example by onPause, while
                 // the remote check was running.
