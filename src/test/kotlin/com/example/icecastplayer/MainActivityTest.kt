@@ -11,6 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
+import android.widget.TextView
 import androidx.media3.ui.PlayerControlView
 import androidx.recyclerview.widget.RecyclerView
 import java.time.Duration
@@ -143,7 +144,7 @@ class MainActivityTest : AppHarness() {
     @Test
     fun newerVersionIsDownloadedAfterARetryAndHandedToTheInstaller() {
         val update = stubData("files/update.json")
-        update.writeText(update.readText().replace("\"version_code\": 15", "\"version_code\": 16"))
+        update.writeText(update.readText().replace("15", "16"))
         val apk = stubData("files/app-update.apk")
         val apkBytes = apk.readBytes()
         apk.delete()
@@ -151,6 +152,7 @@ class MainActivityTest : AppHarness() {
         val activity = controller.get()
         runUntil { ShadowDialog.getLatestDialog() != null }
         assertEquals("Update available", latestDialog().title())
+        assertTrue(latestDialog().findViewById<TextView>(android.R.id.message)!!.text.endsWith("Installed version: 3.15\nAvailable version: 3.16"))
         latestDialog().press()
         runUntil { latestDialog().title() == "Install permission" }
         latestDialog().press()
