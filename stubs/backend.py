@@ -62,10 +62,12 @@ class Handler(BaseHTTPRequestHandler):
         except ValueError:
             return {}
 
-    def session_user(self):
+    def token(self):
         auth = self.headers.get('Authorization', '')
-        token = auth[7:].strip() if auth.startswith('Bearer ') else ''
-        return load('tokens.json', {}).get(token) if token else None
+        return auth[7:].strip() if auth.startswith('Bearer ') else ''
+
+    def session_user(self):
+        return load('tokens.json', {}).get(self.token()) if self.token() else None
 
     def stations_payload(self):
         stored = load('stations.json', {'updated_at': 0, 'stations': []})
@@ -123,7 +125,7 @@ class Handler(BaseHTTPRequestHandler):
             return self.reply(401, {'success': False, 'message': 'Session expired.'})
         if action == 'logout':
             tokens = load('tokens.json', {})
-            save('tokens.json', {t: u for t, u in tokens.items() if t != self.headers['Authorization'][7:].strip()})
+            save('tokens.json', {t: u for t, u in tokens.items() if t != self.token()})
             return self.reply(200, {'success': True})
         if action == 'change_password':
             secret = users[username]['totp_secret']

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowMediaCodecList
 class AndroidHost {
     private val app = RuntimeEnvironment.getApplication()
     private val component = ComponentName(app, PlaybackService::class.java)
-    val serviceController: ServiceController<PlaybackService> = Robolectric.buildService(PlaybackService::class.java)
+    private val serviceController: ServiceController<PlaybackService> = Robolectric.buildService(PlaybackService::class.java)
     val service: PlaybackService get() = serviceController.get()
     private var startId = 0
 
