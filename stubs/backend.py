@@ -32,8 +32,11 @@ def load(name, default):
 
 
 def save(name, value):
-    with open(os.path.join(DATA, name), 'w') as f:
+    # Written whole and then moved in place, so a reader never sees half a file.
+    path = os.path.join(DATA, name)
+    with open(path + '.tmp', 'w') as f:
         json.dump(value, f, indent=2)
+    os.replace(path + '.tmp', path)
 
 
 def hashed(password):
@@ -148,7 +151,8 @@ if __name__ == '__main__':
         server = ThreadingHTTPServer(('127.0.0.1', 443), Handler)
         context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
         context.load_cert_chain(os.path.join(RUN, 'cert.pem'), os.path.join(RUN, 'key.pem'))
-        server.socket = context.wrap_socket(server.socket, server_side=True)
+        # The handshake runs in each request's own thread, so a slow client holds up no other.
+        server.socket = context.wrap_socket(server.socket, server_side=True, do_handshake_on_connect=False)
         server.serve_forever()
     else:
         sys.exit(__doc__)

@@ -24,6 +24,8 @@ import com.google.android.material.textfield.TextInputLayout
 import java.util.UUID
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -64,6 +66,7 @@ class AdminActivity : AppCompatActivity() {
      * its counts.
      */
     private val listenerCounts = mutableMapOf<String, Int>()
+    private val listenerCountJobs = mutableMapOf<String, Job>()
     private var currentStationPage = 0
 
     /**
@@ -425,13 +428,15 @@ class AdminActivity : AppCompatActivity() {
         stationAdapter.setListenerCounts(listenerCounts)
 
         enabledStations.forEach { station ->
-            lifecycleScope.launch {
+            listenerCountJobs[station.id] = lifecycleScope.launch {
                 val listenerCount = withContext(Dispatchers.IO) {
                     listenerStatsFetcher.fetchListenerCount(station)
                 }
                 // This runs on the main thread after withContext, so the shared map is only
                 // written from the main thread. A null result is stored as UNAVAILABLE and stays
-                // cached, so that station is not retried until its entry is removed.
+                // cached, so that station is not retried until its entry is removed. A result
+                // whose fetch a newer one replaced, after an edit, toggle or reset, is dropped.
+                if (listenerCountJobs[station.id] != coroutineContext.job) return@launch
                 listenerCounts[station.id] = listenerCount ?: LISTENER_COUNT_UNAVAILABLE
                 stationAdapter.setListenerCounts(listenerCounts)
             }

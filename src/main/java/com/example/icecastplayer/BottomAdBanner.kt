@@ -128,7 +128,7 @@ class BottomAdBanner private constructor(private val activity: Activity) : Frame
     )
 
     private val mainHandler = Handler(Looper.getMainLooper())
-    private val executor = Executors.newSingleThreadExecutor()
+    private var executor = Executors.newSingleThreadExecutor()
     private val destroyed = AtomicBoolean(false)
 
     private val imageView = ImageView(context).apply {
@@ -201,6 +201,8 @@ class BottomAdBanner private constructor(private val activity: Activity) : Frame
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         destroyed.set(false)
+        // Detaching shut the executor down, so a repeated attach needs a new one.
+        if (executor.isShutdown) executor = Executors.newSingleThreadExecutor()
         // Removing before posting keeps a repeated attach from starting a second refresh chain.
         mainHandler.removeCallbacks(refreshRunnable)
         mainHandler.post(refreshRunnable)
@@ -215,6 +217,8 @@ class BottomAdBanner private constructor(private val activity: Activity) : Frame
         mainHandler.removeCallbacksAndMessages(null)
         executor.shutdownNow()
         Glide.with(this).clear(imageView)
+        // The cleared ad is shown again from the start after a repeated attach.
+        currentIndex = -1
         super.onDetachedFromWindow()
     }
 
@@ -269,14 +273,14 @@ class BottomAdBanner private constructor(private val activity: Activity) : Frame
             return
         }
 
+        // If the ids are the same and in the same order and the index is still valid, the running
+        // rotation is kept rather than restarted, and the shown ad keeps its labels.
+        if (oldIds == newIds && currentIndex in ads.indices) return
+
         imageView.isClickable = true
         emptyLabel.text = "Loading advertisement…"
         emptyLabel.visibility = View.VISIBLE
         adLabel.visibility = View.VISIBLE
-
-        // If the ids are the same and in the same order and the index is still valid, the running
-        // rotation is kept rather than restarted.
-        if (oldIds == newIds && currentIndex in ads.indices) return
 
         // Resetting to -1 makes showNextAd start again at index 0.
         currentIndex = -1

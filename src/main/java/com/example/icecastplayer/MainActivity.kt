@@ -871,6 +871,7 @@ class MainActivity : AppCompatActivity() {
             mediaController.isPlaying -> statusText.text = getString(R.string.status_playing)
             mediaController.playbackState == Player.STATE_BUFFERING -> statusText.text = getString(R.string.status_buffering)
             mediaController.playbackState == Player.STATE_READY && mediaController.playWhenReady -> statusText.text = getString(R.string.status_ready_playing)
+            else -> statusText.text = getString(R.string.tap_to_play)
         }
     }
 

@@ -159,9 +159,9 @@ class StreamRepository(private val context: Context) {
             val stream = if (connection.responseCode in 200..299) {
                 connection.inputStream
             } else {
-                // A failed response with no error body yields an empty string, which the caller
-                // skips.
-                connection.errorStream ?: return ""
+                // A failed response yields an empty string, which the caller skips. Its error body
+                // is not a playlist.
+                return ""
             }
             stream.bufferedReader().use { it.readText() }
         } finally {

@@ -106,9 +106,8 @@ class AdminActivityTest : AppHarness() {
         saveStations(*Array(11) { "http://radio.example:8000/${listOf("live", "jazz").getOrElse(it) { "s$it" }}.mp3" })
         StreamRepository(app).upsertStation(ManagedStation("s1", "Station 1", "stream", "http://radio.example:8000/jazz.mp3", false))
         val activity = loggedIn()
-        runUntil { activity.rows(R.id.adminStationList, R.id.stationListenerCountText)[2] == "Listeners: unavailable" }
+        runUntil { activity.rows(R.id.adminStationList, R.id.stationListenerCountText).let { it[2] == "Listeners: unavailable" && it[0].matches(Regex("\\d+ listeners?")) } }
         val counts = activity.rows(R.id.adminStationList, R.id.stationListenerCountText)
-        assertTrue(counts[0], counts[0].matches(Regex("\\d+ listeners?")))
         assertEquals("Listeners: station disabled", counts[1])
         assertEquals(10, counts.size)
         assertEquals("Page 1 of 2, 11 stations", activity.text(R.id.adminPaginationText))

@@ -8,6 +8,8 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.widget.doAfterTextChanged
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.recyclerview.widget.RecyclerView
 import java.io.File
 import org.junit.After
@@ -52,9 +54,12 @@ abstract class AppHarness {
 
     /** Starts MainActivity and waits until its first load is done. */
     protected fun startMain(): ActivityController<MainActivity> {
-        val controller = Robolectric.buildActivity(MainActivity::class.java).create()
-        controller.get().findViewById<TextView>(R.id.statusText).doAfterTextChanged { statuses += it.toString() }
-        controller.start().postCreate(null).resume().visible()
+        val controller = Robolectric.buildActivity(MainActivity::class.java)
+        // Attached as onCreate returns, before a quick first load can set its status.
+        controller.get().lifecycle.addObserver(LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_CREATE) controller.get().findViewById<TextView>(R.id.statusText).doAfterTextChanged { statuses += it.toString() }
+        })
+        controller.create().start().postCreate(null).resume().visible()
         runUntil { statuses.any { it.startsWith("Loaded") || it == app.getString(R.string.failed_load) } }
         return controller
     }

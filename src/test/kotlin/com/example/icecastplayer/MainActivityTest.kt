@@ -15,6 +15,7 @@ import android.widget.TextView
 import androidx.media3.ui.PlayerControlView
 import androidx.recyclerview.widget.RecyclerView
 import java.time.Duration
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -30,6 +31,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -232,6 +234,23 @@ class MainActivityTest : AppHarness() {
         val opened = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals("https://ads.radio.example/landing/$adId", opened.dataString)
+    }
+
+    @Test
+    fun bannerKeepsItsAdThroughARefreshAndAReattach() {
+        stubData("ads.json").writeText(JSONArray().put(JSONArray(stubData("ads.json").readText()).get(0)).toString())
+        val banner = startMain().get().banner()
+        val image = banner.getChildAt(0) as ImageView
+        val label = banner.getChildAt(1)
+        fun loads() = ShadowLog.getLogsForTag("JoyFmAds").count { it.msg == "Loaded 1 active ad(s)" }
+        runUntil { image.drawable != null && label.visibility == View.GONE }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2))
+        runUntil { loads() == 2 }
+        assertEquals(View.GONE, label.visibility)
+        val wrapper = banner.parent as ViewGroup
+        wrapper.removeView(banner)
+        wrapper.addView(banner)
+        runUntil { loads() == 3 && image.drawable != null && label.visibility == View.GONE }
     }
 
     @Test

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 
-/** The rules under the jobs: playlist expansion, the remote stamp and the audio output order. */
+/** The rules under the jobs: playlist expansion (a missing playlist adds nothing), the remote stamp and the audio output order. */
 @RunWith(RobolectricTestRunner::class)
 class RulesTest : AppHarness() {
 
@@ -25,6 +25,7 @@ class RulesTest : AppHarness() {
         StreamRepository(app).saveStationRecords(
             listOf(
                 ManagedStation("a", "Lists", "m3u", "https://radio-backend.example/lists/set.m3u", true),
+                ManagedStation("g", "Gone", "m3u", "https://radio-backend.example/lists/gone.m3u", true),
                 ManagedStation("b", "Off", "stream", "http://radio.example:8000/news.mp3", false),
                 ManagedStation("c", "Again", "stream", "http://radio.example:8000/live.mp3?x=1", true)
             )
