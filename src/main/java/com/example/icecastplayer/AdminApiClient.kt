@@ -65,7 +65,7 @@ class AdminApiClient {
             connection.doOutput = true
             connection.setRequestProperty("Accept", "application/json")
             connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-            connection.setRequestProperty("User-Agent", "StationAndroidApp/3.15")
+            connection.setRequestProperty("User-Agent", "StationAndroidApp/${BuildConfig.VERSION_NAME}")
             // A null or blank token sends no Authorization header, as login does.
             if (!token.isNullOrBlank()) {
                 connection.setRequestProperty("Authorization", "Bearer $token")

@@ -38,7 +38,6 @@ import java.util.TimeZone
 import java.util.UUID
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.text.Charsets
 import org.json.JSONObject
 
 /**
@@ -402,7 +401,7 @@ class BottomAdBanner private constructor(private val activity: Activity) : Frame
             readTimeout = 10_000
             requestMethod = "GET"
             setRequestProperty("Accept", "application/json")
-            setRequestProperty("User-Agent", "JoyFMAndroid/3.15")
+            setRequestProperty("User-Agent", "JoyFMAndroid/${BuildConfig.VERSION_NAME}")
             useCaches = false
         }
 
@@ -487,8 +486,8 @@ class BottomAdBanner private constructor(private val activity: Activity) : Frame
             put("device_model", Build.MODEL.orEmpty().take(160))
             put("android_version", Build.VERSION.RELEASE.orEmpty().take(40))
             put("android_sdk", Build.VERSION.SDK_INT)
-            put("app_version", "3.15")
-            put("app_version_code", 15)
+            put("app_version", BuildConfig.VERSION_NAME)
+            put("app_version_code", BuildConfig.VERSION_CODE)
             put("locale", Locale.getDefault().toLanguageTag().take(32))
             put("timezone", TimeZone.getDefault().id.take(64))
 
@@ -563,7 +562,7 @@ class BottomAdBanner private constructor(private val activity: Activity) : Frame
             setRequestProperty("Content-Type", "application/json; charset=utf-8")
             setRequestProperty(
                 "User-Agent",
-                "JoyFMAndroid/3.15 (${Build.MANUFACTURER} ${Build.MODEL}; Android ${Build.VERSION.RELEASE})"
+                "JoyFMAndroid/${BuildConfig.VERSION_NAME} (${Build.MANUFACTURER} ${Build.MODEL}; Android ${Build.VERSION.RELEASE})"
             )
             useCaches = false
         }

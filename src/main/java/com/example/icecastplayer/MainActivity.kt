@@ -271,7 +271,7 @@ class MainActivity : AppCompatActivity() {
         // Index 0 is the "automatic" entry, so device indices are shifted up by one. A manual
         // device that is no longer attached selects automatic.
         val selectedIndex = when {
-            selection.mode != "manual" -> 0
+            selection.mode != AudioOutputRouter.MODE_MANUAL -> 0
             else -> {
                 val current = AudioOutputRouter.findManualSelectedDevice(this)
                 if (current != null) {
@@ -308,7 +308,7 @@ class MainActivity : AppCompatActivity() {
         val phoneLabel = effectiveDevice?.let { AudioOutputRouter.getDeviceLabel(this, it) }
             ?: getString(R.string.audio_output_phone_speaker)
         val text = when {
-            selection.mode == "manual" -> {
+            selection.mode == AudioOutputRouter.MODE_MANUAL -> {
                 val manualDevice = AudioOutputRouter.findManualSelectedDevice(this)
                 if (manualDevice != null) {
                     getString(
@@ -334,7 +334,7 @@ class MainActivity : AppCompatActivity() {
         // refresh is then skipped silently.
         runCatching {
             startService(
-                Intent(this, PlaybackService::class.java).setAction("com.example.icecastplayer.action.REFRESH_AUDIO_OUTPUT")
+                Intent(this, PlaybackService::class.java).setAction(PlaybackService.ACTION_REFRESH_AUDIO_OUTPUT)
             )
         }
     }
@@ -1019,7 +1019,7 @@ class MainActivity : AppCompatActivity() {
             stop()
             clearMediaItems()
         }
-        startService(Intent(this, PlaybackService::class.java).setAction("com.example.icecastplayer.action.EXIT"))
+        startService(Intent(this, PlaybackService::class.java).setAction(PlaybackService.ACTION_EXIT))
         finishAffinity()
     }
 

@@ -91,7 +91,7 @@ class StationSyncClient(
                 readTimeout = 10_000
                 requestMethod = "GET"
                 setRequestProperty("Accept", "application/json")
-                setRequestProperty("User-Agent", "StationPlayerAndroidApp/3.15")
+                setRequestProperty("User-Agent", "StationPlayerAndroidApp/${BuildConfig.VERSION_NAME}")
             }
 
             try {
@@ -125,7 +125,7 @@ class StationSyncClient(
                 setRequestProperty("Accept", "application/json")
                 setRequestProperty("Content-Type", "application/json; charset=utf-8")
                 setRequestProperty("Authorization", "Bearer $sessionToken")
-                setRequestProperty("User-Agent", "StationPlayerAndroidApp/3.15")
+                setRequestProperty("User-Agent", "StationPlayerAndroidApp/${BuildConfig.VERSION_NAME}")
             }
 
             try {
