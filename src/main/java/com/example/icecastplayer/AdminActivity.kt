@@ -209,10 +209,10 @@ class AdminActivity : AppCompatActivity() {
 
     private fun showChangePasswordDialog() {
         // 20dp in pixels. At density 2.0 this is 40px on the sides and 20px on top.
-        val topPadding = (20 * resources.displayMetrics.density).toInt()
+        val padding = (20 * resources.displayMetrics.density).toInt()
         val passwordContainer = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            setPadding(topPadding, topPadding / 2, topPadding, 0)
+            setPadding(padding, padding / 2, padding, 0)
         }
 
         val newPasswordLayout = TextInputLayout(this).apply {
@@ -466,10 +466,10 @@ class AdminActivity : AppCompatActivity() {
     }
 
     private fun showStationEditor(existingStation: ManagedStation?) {
-        val topPadding = (20 * resources.displayMetrics.density).toInt()
+        val padding = (20 * resources.displayMetrics.density).toInt()
         val container = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            setPadding(topPadding, topPadding / 2, topPadding, 0)
+            setPadding(padding, padding / 2, padding, 0)
         }
 
         val nameLayout = TextInputLayout(this).apply {
@@ -498,13 +498,13 @@ class AdminActivity : AppCompatActivity() {
             // Only the exact type "m3u" turns the switch on. Saving writes either "m3u" or
             // "stream", so any other stored type is rewritten as "stream" when edited.
             isChecked = existingStation?.type == "m3u"
-            setPadding(0, topPadding / 2, 0, 0)
+            setPadding(0, padding / 2, 0, 0)
         }
         val enabledSwitch = MaterialSwitch(this).apply {
             text = getString(R.string.station_enabled_switch)
             // New stations default to enabled.
             isChecked = existingStation?.enabled ?: true
-            setPadding(0, topPadding / 2, 0, 0)
+            setPadding(0, padding / 2, 0, 0)
         }
 
         container.addView(nameLayout)
@@ -529,18 +529,18 @@ class AdminActivity : AppCompatActivity() {
 
                 val newName = nameInput.text?.toString()?.trim().orEmpty()
                 val newUrl = urlInput.text?.toString()?.trim().orEmpty()
-                var errorValue = false
+                var hasError = false
 
                 if (newName.isBlank()) {
                     nameLayout.error = getString(R.string.station_name_required)
-                    errorValue = true
+                    hasError = true
                 }
                 if (!isValidStreamUrl(newUrl)) {
                     urlLayout.error = getString(R.string.station_url_required)
-                    errorValue = true
+                    hasError = true
                 }
 
-                if (errorValue) return@setOnClickListener
+                if (hasError) return@setOnClickListener
 
                 val stationToSave = ManagedStation(
                     id = existingStation?.id ?: UUID.randomUUID().toString(),
